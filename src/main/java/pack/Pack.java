@@ -210,14 +210,15 @@ public class Pack {
 
     // now modify it... remove class-path
     private String modifyManifest(String mf) {
-        // Lines are split on "\n" and trimmed, so "\r" endings are dropped and every kept line is
-        // rewritten ending in "\n".
+        // Lines are split on "\n" and stripped of trailing white space, so "\r" endings are dropped
+        // and every kept line is rewritten ending in "\n". The leading space that marks a
+        // continuation line stays, or the wrapped header would be broken.
         String[] lines = mf.split("\n");
         StringBuilder ret = new StringBuilder();
 
         boolean eating_class_path = false;
         for (String line : lines) {
-            line = line.trim();
+            line = line.stripTrailing();
             // Blank lines are kept, since they separate manifest sections.
             if (line.equals("")) {
                 ret.append("\n");
