@@ -21,6 +21,7 @@ public class Main {
             m.run(args);
         } catch (Exception ex) {
             ex.printStackTrace();
+            System.exit(1);
         }        
     }
 
@@ -78,6 +79,7 @@ public class Main {
             p.run(m_MainJar, m_LibJars, m_ResultJar);
         } catch (Exception ex) {
             ex.printStackTrace();
+            System.exit(1);
         }
     }
     
@@ -94,6 +96,9 @@ public class Main {
      */
     private void findJarFilesInDirectory(File f) {
         File [] files = f.listFiles();
+        if (files == null) {
+            throw new IllegalArgumentException("Cannot list directory " + f);
+        }
         for(File file : files) {            
             if(file.isDirectory()) {
                 findJarFilesInDirectory(file);

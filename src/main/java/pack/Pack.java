@@ -28,14 +28,16 @@ public class Pack {
         openJarOutput(ret_jar);
         // The main jar is read first, so its entries and manifest win over same-named library
         // entries.
-        addJar(main_jar, true); // put main as first file
-        for(String lib_jar : library_jars) {
-            addJar(lib_jar, false);
+        try {
+            addJar(main_jar, true); // put main as first file
+            for(String lib_jar : library_jars) {
+                addJar(lib_jar, false);
+            }
+        } finally {
+            // Closing writes the zip central directory, and the output is not a readable jar
+            // without it.
+            jout.close();
         }
-        
-        // Closing writes the zip central directory, and the output is not a readable jar without
-        // it.
-        jout.close();
     }
     
     private void openJarOutput(String ret_jar) throws IOException {
@@ -44,57 +46,58 @@ public class Pack {
 
     private void addJar(String jar, boolean main_jar) throws IOException {
         jin = new ZipInputStream(new FileInputStream(jar));
+        try {
+            while (true) {
+                ZipEntry entry = jin.getNextEntry();
+                if (entry == null) {
+                    break;
+                }
 
-        while (true) {
-            ZipEntry entry = jin.getNextEntry();
-            if (entry == null) {
-                break;
-            }
+                System.out.println("Name: " + entry.getName());
 
-            System.out.println("Name: " + entry.getName());
-
-            // Only the main jar's manifest is kept; manifests from library jars are skipped.
-            if (isManifest(entry) && ! main_jar) {
-                continue;
-            } else if (isManifest(entry)) {
-                handleManifest(entry);
-            } else {
-                // A name already written by an earlier jar is skipped, since ZipOutputStream
-                // throws on a duplicate entry name.
-                if (m_InsertedFiles.contains(entry.getName())) {
-                    continue; 
-                }                 
+                // Only the main jar's manifest is kept; manifests from library jars are skipped.
+                if (isManifest(entry) && ! main_jar) {
+                    continue;
+                } else if (isManifest(entry)) {
+                    handleManifest(entry);
+                } else {
+                    // A name already written by an earlier jar is skipped, since ZipOutputStream
+                    // throws on a duplicate entry name.
+                    if (m_InsertedFiles.contains(entry.getName())) {
+                        continue; 
+                    }                 
                 
-                m_InsertedFiles.add(entry.getName());
-                byte[] buffer = readZipEntry(entry);                                        
-                entry.setCrc(calcCrc32(buffer));
-                // the entry is recompressed, so the source compressed size no longer applies
-                entry.setCompressedSize(-1);
-                jout.putNextEntry(entry);                                
+                    m_InsertedFiles.add(entry.getName());
+                    byte[] buffer = readZipEntry(entry);                                        
+                    entry.setCrc(calcCrc32(buffer));
+                    // the entry is recompressed, so the source compressed size no longer applies
+                    entry.setCompressedSize(-1);
+                    jout.putNextEntry(entry);                                
 
-                // now write the content of the entry
-                int size = buffer.length;
-                int count = 0;                
+                    // now write the content of the entry
+                    int size = buffer.length;
+                    int count = 0;                
 
-                // Writes in chunks of at most 4096 bytes. For example, 10000 bytes go out as 4096,
-                // 4096 and 1808.
-                while (count < size) {
-                    int len = size - count;
-                    if (len > 4096) {
-                        len = 4096;
-                    }
+                    // Writes in chunks of at most 4096 bytes. For example, 10000 bytes go out as
+                    // 4096, 4096 and 1808.
+                    while (count < size) {
+                        int len = size - count;
+                        if (len > 4096) {
+                            len = 4096;
+                        }
 
-                    jout.write(buffer, count, len);
-                    count += len;
-                }                
+                        jout.write(buffer, count, len);
+                        count += len;
+                    }                
 
-                jout.flush();
-                jout.closeEntry();
-                jin.closeEntry();
+                    jout.flush();
+                    jout.closeEntry();
+                    jin.closeEntry();
+                }
             }
+        } finally {
+            jin.close();
         }
-
-        jin.close();
     }
 
     private boolean isMainEntry(ZipEntry entry) {
@@ -226,10 +229,9 @@ public class Pack {
             }
 
             String[] tokens = line.split(":");
-            // Inside Class-Path, a line that splits into exactly two colon-separated tokens counts
-            // as a new header and ends the skip. For example, "Main-Class: a.B" gives 2 tokens.
-            // Any other line is treated as a continuation and dropped.
-            if (eating_class_path && tokens.length == 2) {
+            // Inside Class-Path, a line that does not start with a space is a new header and ends
+            // the skip. A line starting with a space is a continuation and is dropped.
+            if (eating_class_path && !line.startsWith(" ")) {
                 eating_class_path = false;
             }
 
