@@ -44,7 +44,7 @@ public class Pack {
         jout = new JarOutputStream(new FileOutputStream(ret_jar));
     }
 
-    private void addJar(String jar, boolean main_jar) throws IOException {
+    private void addJar(String jar, boolean is_main_jar) throws IOException {
         jin = new ZipInputStream(new FileInputStream(jar));
         try {
             while (true) {
@@ -56,7 +56,7 @@ public class Pack {
                 System.out.println("Name: " + entry.getName());
 
                 // Only the main jar's manifest is kept; manifests from library jars are skipped.
-                if (isManifest(entry) && ! main_jar) {
+                if (isManifest(entry) && ! is_main_jar) {
                     continue;
                 } else if (isManifest(entry)) {
                     handleManifest(entry);
