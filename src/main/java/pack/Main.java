@@ -111,8 +111,7 @@ public class Main {
     }
     
     private void addFile(File file) {
-        String full_filename = file.getAbsolutePath();
-        this.m_LibJars.add(full_filename);
+        this.m_LibJars.add(file.getAbsolutePath());
     }
     
     private void showHelp() {                
